@@ -252,9 +252,8 @@ public class BackupRestoreDb {
 	
 	/** @return DataBase file */
 	public File getDatabaseFile() {
-		// Fixed path under the data directory, built from the package folder and database file
-		// name.
-		return new File(Environment.getDataDirectory() + FOLDER_SOURCE_DB, FILE_NAME_SOURCE_DB);
+		// The context knows where the app's database lives.
+		return _context.getDatabasePath(FILE_NAME_SOURCE_DB);
 	}
 	
 	/** @return Backup file */
