@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,9 +32,13 @@ final class Screens {
     private Screens() {}
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        return launch(cls, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         ShadowLooper.idleMainLooper();
-        return a;
+        return c;
     }
 
     /** Starts the activity that `from` asked for last, which must be of class cls. */
@@ -41,7 +46,7 @@ final class Screens {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("nothing was started", started);
         assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        return new Started<>(from, started.intent, start(cls, parceled(started.intent)));
+        return new Started<>(from, started.intent, launch(cls, parceled(started.intent)));
     }
 
     /** The intent as another activity gets it: through a Parcel, as across the system. */
@@ -61,16 +66,19 @@ final class Screens {
         final Activity from;
         final Intent intent;
         final T activity;
+        final ActivityController<T> controller;
 
-        Started(Activity from, Intent intent, T activity) {
+        Started(Activity from, Intent intent, ActivityController<T> controller) {
             this.from = from;
             this.intent = intent;
-            this.activity = activity;
+            this.controller = controller;
+            this.activity = controller.get();
         }
 
-        /** Hands the finished activity's result back to the one that started it. */
+        /** Closes the finished activity and hands its result back to the one that started it. */
         T back() {
             assertEquals(true, activity.isFinishing());
+            controller.pause().stop().destroy();
             shadowOf(from).receiveResult(intent, shadowOf(activity).getResultCode(), parceled(shadowOf(activity).getResultIntent()));
             ShadowLooper.idleMainLooper();
             return activity;
@@ -125,7 +133,7 @@ final class Screens {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
             if (out.length() > 0)
                 out.append(" | ");
-            out.append(((TextView) v).getText());
+            out.append(((TextView) v).getText().toString().trim());
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
