@@ -418,6 +418,7 @@ public class EditProductView extends BaseFragmentActivity {
 			finish();
 		}else{
 			// Category, tax, barcode and aisle keep their values for the next item.
+			_marketItem.setMarketProduct(null); // the next product gets a market product of its own
 			clearFields(); // preparar tela caso seja mais um item a ser adicionado. 
 		}
 		
