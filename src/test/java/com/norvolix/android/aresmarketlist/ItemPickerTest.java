@@ -69,16 +69,9 @@ public class ItemPickerTest {
         return names;
     }
 
-    private Product product(String name) {
-        for (Product p : new ProductManager(main).getProductArrayList(false))
-            if (p.getDescription().equals(name))
-                return p;
-        return null;
-    }
-
     @Test
     public void checkedProductsBecomeTheListsItemsOnLeaving() {
-        Product banana = product("Banana");
+        Product banana = product(main, "Banana");
         banana.setPrice(1.2);
         new ProductManager(main).update(banana);
         assertEquals(List.of("Bakery", "Bread (1) | $0.00", "Cake | $0.00", "Cookies | $0.00"), rows(products()).subList(0, 4));
@@ -144,7 +137,7 @@ public class ItemPickerTest {
         Started<EditProductView> edit = next(picker.activity, EditProductView.class);
         EditProductView e = edit.activity;
         menu(e, R.id.menu_ok);                          // no description: nothing saved
-        assertNull(product(""));
+        assertNull(product(main, ""));
 
         Spinner category = (Spinner) e.findViewById(R.id.categoryProductSpinner);
         category.setSelection(category.getCount() - 1);   // "Add category…"
@@ -166,12 +159,12 @@ public class ItemPickerTest {
         menu(e, R.id.menu_ok);
         edit.back();
 
-        Product rice = product("Rice");
+        Product rice = product(main, "Rice");
         assertEquals("Grains", rice.getCategory().getDescription());
         assertEquals(3.2, rice.getPrice(), 0.001);
         assertEquals("999", rice.getBarcode());
         assertEquals("B2", new MarketProductManager(main).getMarketProduct(0, rice.getId()).getAisle());
-        assertEquals("C3", new MarketProductManager(main).getMarketProduct(0, product("Oats").getId()).getAisle());
+        assertEquals("C3", new MarketProductManager(main).getMarketProduct(0, product(main, "Oats").getId()).getAisle());
         assertTrue(rows(products()).contains("Rice (2) | $6.40"));
         assertTrue(rows(products()).contains("Oats (1) | $0.00"));
         menu(picker.activity, android.R.id.home);
@@ -186,12 +179,12 @@ public class ItemPickerTest {
         menu(edit.activity, R.id.menu_ok);
         edit.back();
         assertTrue(rows(products()).contains("Cheesecake | $0.00"));
-        assertNotNull(product("Cheesecake"));
+        assertNotNull(product(main, "Cheesecake"));
     }
 
     @Test
     public void aBarcodeOfAnotherProductMovesOnlyAfterOk() {
-        Product milk = product("Milk");
+        Product milk = product(main, "Milk");
         milk.setBarcode("555");
         new ProductManager(main).update(milk);
         picker.activity.onContextItemSelected(contextItem(R.id.context_menu_edit_product, products(), row("Cake | $0.00")));
@@ -201,20 +194,20 @@ public class ItemPickerTest {
         AlertDialog d = dialog();
         assertTrue(((android.widget.TextView) d.findViewById(R.id.messageText)).getText().toString().contains("Milk"));
         click(d, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("", product("Cake").getBarcode());
-        assertEquals("555", product("Milk").getBarcode());
+        assertEquals("", product(main, "Cake").getBarcode());
+        assertEquals("555", product(main, "Milk").getBarcode());
 
         menu(e, R.id.menu_ok);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("555", product("Cake").getBarcode());
-        assertEquals("", product("Milk").getBarcode());
+        assertEquals("555", product(main, "Cake").getBarcode());
+        assertEquals("", product(main, "Milk").getBarcode());
     }
 
     @Test
     public void deletedProductLeavesTheCatalogueAndTheLists() {
         picker.activity.onContextItemSelected(contextItem(R.id.context_menu_remove_product, products(), row("Milk (1) | $0.00")));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertNull(product("Milk"));
+        assertNull(product(main, "Milk"));
         assertFalse(onList().contains("Milk"));
         assertFalse(rows(products()).contains("Milk (1) | $0.00"));
     }

@@ -114,9 +114,7 @@ public class MainListsTest {
         MainView main = start(MainView.class, new Intent());
         Market corner = new Market("Corner shop");
         new MarketManager(main).insert(corner);
-        Product milk = null;
-        for (Product p : new ProductManager(main).getProductArrayList(false))
-            if (p.getDescription().equals("Milk")) milk = p;
+        Product milk = product(main, "Milk");
         milk.setPrice(2.5);
         new ProductManager(main).update(milk);
 

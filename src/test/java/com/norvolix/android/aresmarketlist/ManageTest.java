@@ -47,13 +47,6 @@ public class ManageTest {
         click(d, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static Product product(Activity a, String name) {
-        for (Product p : new ProductManager(a).getProductArrayList(false))
-            if (p.getDescription().equals(name))
-                return p;
-        return null;
-    }
-
     @Test
     public void categoriesAreAddedRenamedAndRemoved() {
         MainView main = start(MainView.class, new Intent());

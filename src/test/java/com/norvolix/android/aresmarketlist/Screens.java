@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.ContextMenu;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.norvolix.android.aresmarketlist.dal.ProductManager;
+import com.norvolix.android.aresmarketlist.domain.Product;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +87,14 @@ final class Screens {
             ShadowLooper.idleMainLooper();
             return activity;
         }
+    }
+
+    /** The catalogue's product of that name, or null. */
+    static Product product(Context c, String name) {
+        for (Product p : new ProductManager(c).getProductArrayList(false))
+            if (p.getDescription().equals(name))
+                return p;
+        return null;
     }
 
     static void menu(Activity a, int id) {

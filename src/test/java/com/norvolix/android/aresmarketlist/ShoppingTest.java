@@ -233,12 +233,10 @@ public class ShoppingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void barcode(String product, String code) {
-        for (Product p : new ProductManager(main).getProductArrayList(false))
-            if (p.getDescription().equals(product)) {
-                p.setBarcode(code);
-                new ProductManager(main).update(p);
-            }
+    private void barcode(String name, String code) {
+        Product p = product(main, name);
+        p.setBarcode(code);
+        new ProductManager(main).update(p);
     }
 
     @Test
