@@ -47,8 +47,7 @@ public class ItemPickerTest {
     public void openPicker() {
         main = start(MainView.class, new Intent());
         list = new MarketListManager(main).getMarketListArrayList("all").get(0);
-        android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
-        f.onContextItemSelected(contextItem(R.id.context_menu_change_items, (ListView) main.findViewById(R.id.marketList), 0));
+        mainContextMenu(main, R.id.context_menu_change_items, 0);
         picker = next(main, EditShoppingListView.class);
     }
 
@@ -105,17 +104,10 @@ public class ItemPickerTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("search_product", "contents_word").commit();
-        picker = next(startAgain(), EditShoppingListView.class);
+        openPicker();
         search().setQuery("ese", false);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Cheese | $0.00"), rows(products()));
-    }
-
-    private MainView startAgain() {
-        main = start(MainView.class, new Intent());
-        android.support.v4.app.Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
-        f.onContextItemSelected(contextItem(R.id.context_menu_change_items, (ListView) main.findViewById(R.id.marketList), 0));
-        return main;
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.norvolix.android.aresmarketlist.domain.Market;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.Product;
-import com.norvolix.android.aresmarketlist.util.Utils;
 import com.norvolix.android.aresmarketlist.view.AddEditListView;
 import com.norvolix.android.aresmarketlist.view.EditShoppingListView;
 import com.norvolix.android.aresmarketlist.view.MainView;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +42,6 @@ public class MainListsTest {
 
     private static ListView mainList(MainView main) {
         return (ListView) main.findViewById(R.id.marketList);
-    }
-
-    private static android.support.v4.app.Fragment fragment(MainView main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
-    }
-
-    private static void contextMenu(MainView main, int id, int position) {
-        fragment(main).onContextItemSelected(contextItem(id, mainList(main), position));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -118,7 +107,7 @@ public class MainListsTest {
         milk.setPrice(2.5);
         new ProductManager(main).update(milk);
 
-        contextMenu(main, R.id.context_menu_edit_list_prop, 0);
+        mainContextMenu(main, R.id.context_menu_edit_list_prop, 0);
         AddEditListView edit = next(main, AddEditListView.class).activity;
         ((EditText) edit.findViewById(R.id.listDescriptionEditText)).setText("Monthly");
         ((Spinner) edit.findViewById(R.id.marketSpinner)).setSelection(1);
@@ -138,7 +127,7 @@ public class MainListsTest {
         first.setPurchased(true);
         items.update(first);
 
-        contextMenu(main, R.id.context_menu_copy_list, 0);
+        mainContextMenu(main, R.id.context_menu_copy_list, 0);
         Started<AddEditListView> copy = next(main, AddEditListView.class);
         assertEquals("My list", ((EditText) copy.activity.findViewById(R.id.listDescriptionEditText)).getText().toString());
         ((EditText) copy.activity.findViewById(R.id.listDescriptionEditText)).setText("Copy");
@@ -159,10 +148,10 @@ public class MainListsTest {
     @Test
     public void deleteAsksFirstAndCancelKeepsTheList() {
         MainView main = start(MainView.class, new Intent());
-        contextMenu(main, R.id.context_menu_delete_list, 0);
+        mainContextMenu(main, R.id.context_menu_delete_list, 0);
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, lists(main, "all").size());
-        contextMenu(main, R.id.context_menu_delete_list, 0);
+        mainContextMenu(main, R.id.context_menu_delete_list, 0);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lists(main, "all").size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.noItemsText).getVisibility());
@@ -171,7 +160,7 @@ public class MainListsTest {
     @Test
     public void checkoutMovesTheListToHistoryAndReopenBringsItBack() {
         MainView main = start(MainView.class, new Intent());
-        contextMenu(main, R.id.context_menu_checkout, 0);
+        mainContextMenu(main, R.id.context_menu_checkout, 0);
         assertEquals(0, mainList(main).getAdapter().getCount());
         assertTrue(lists(main, "all").get(0).isFinished());
 
@@ -182,7 +171,7 @@ public class MainListsTest {
         assertEquals(main.getString(R.string.list_checkout_alert_text),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        contextMenu(main, R.id.context_menu_reopen_purchase, 0);
+        mainContextMenu(main, R.id.context_menu_reopen_purchase, 0);
         assertEquals(0, mainList(main).getAdapter().getCount());
         main.getSupportActionBar().setSelectedNavigationItem(0);
         ShadowLooper.idleMainLooper();
@@ -193,10 +182,10 @@ public class MainListsTest {
     @Test
     public void historyCopiesAndDeletesCheckedOutLists() {
         MainView main = start(MainView.class, new Intent());
-        contextMenu(main, R.id.context_menu_checkout, 0);
+        mainContextMenu(main, R.id.context_menu_checkout, 0);
         main.getSupportActionBar().setSelectedNavigationItem(1);
         ShadowLooper.idleMainLooper();
-        contextMenu(main, R.id.context_menu_copy_list, 0);
+        mainContextMenu(main, R.id.context_menu_copy_list, 0);
         Started<AddEditListView> copy = next(main, AddEditListView.class);
         menu(copy.activity, R.id.menu_ok);
         copy.back();
@@ -204,7 +193,7 @@ public class MainListsTest {
         assertEquals(2, lists(main, "all").size());
         assertEquals(4, new MarketItemManager(main).getMarketItemShoppingArrayList(lists(main, "no_checkout").get(0), "ungrouped").size());
 
-        contextMenu(main, R.id.context_menu_delete_list, 0);
+        mainContextMenu(main, R.id.context_menu_delete_list, 0);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lists(main, "checkout").size());
         assertEquals(1, lists(main, "all").size());

@@ -46,20 +46,16 @@ public class MainViewTest {
     @Test
     public void actionBarListSwitchesBetweenListsHistoryAndReports() {
         MainView main = start(MainView.class, new Intent());
-        assertTrue(current(main) instanceof MainFragment);
+        assertTrue(fragment(main) instanceof MainFragment);
         main.getSupportActionBar().setSelectedNavigationItem(1);
         ShadowLooper.idleMainLooper();
-        assertTrue(current(main) instanceof HistoryFragment);
+        assertTrue(fragment(main) instanceof HistoryFragment);
         main.getSupportActionBar().setSelectedNavigationItem(2);
         ShadowLooper.idleMainLooper();
-        assertTrue(current(main) instanceof ReportFragment);
+        assertTrue(fragment(main) instanceof ReportFragment);
         assertEquals(5, ((ListView) main.findViewById(R.id.marketList)).getAdapter().getCount());
         main.getSupportActionBar().setSelectedNavigationItem(0);
         ShadowLooper.idleMainLooper();
-        assertTrue(current(main) instanceof MainFragment);
-    }
-
-    static Object current(MainView main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
+        assertTrue(fragment(main) instanceof MainFragment);
     }
 }

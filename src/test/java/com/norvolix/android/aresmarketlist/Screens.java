@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
 import com.norvolix.android.aresmarketlist.domain.Product;
+import com.norvolix.android.aresmarketlist.view.MainView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +100,17 @@ final class Screens {
 
     static void menu(Activity a, int id) {
         shadowOf(a).clickMenuItem(id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fragment the main screen's action bar list shows. */
+    static android.support.v4.app.Fragment fragment(MainView main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
+    }
+
+    /** Picks id from the context menu of the main screen's row at position. */
+    static void mainContextMenu(MainView main, int id, int position) {
+        fragment(main).onContextItemSelected(contextItem(id, (ListView) main.findViewById(R.id.marketList), position));
         ShadowLooper.idleMainLooper();
     }
 
