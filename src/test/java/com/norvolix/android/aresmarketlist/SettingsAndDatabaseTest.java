@@ -20,9 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvolix.android.aresmarketlist.dal.DbAccess;
+import com.norvolix.android.aresmarketlist.dal.MarketItemManager;
 import com.norvolix.android.aresmarketlist.dal.MarketListManager;
 import com.norvolix.android.aresmarketlist.dal.MarketManager;
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
+import com.norvolix.android.aresmarketlist.domain.MarketItem;
+import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.Product;
 import com.norvolix.android.aresmarketlist.view.MainView;
 import com.norvolix.android.aresmarketlist.view.ManageDbView;
@@ -58,6 +61,16 @@ public class SettingsAndDatabaseTest {
     @Test
     public void taxCurrencyAndThemeFromTheSettingsScreen() {
         MainView main = start(MainView.class, new Intent());
+        MarketItemManager items = new MarketItemManager(main);
+        MarketList list = new MarketListManager(main).getMarketListArrayList("all").get(0);
+        for (MarketItem i : items.getMarketItemShoppingArrayList(list, "ungrouped"))
+            if (i.getProduct().getDescription().equals("Milk")) {  // a taxed product, ticked
+                i.setPrice(2.5);
+                i.setAmount(2);
+                i.setPurchased(true);
+                items.update(i);
+            }
+        main = start(MainView.class, new Intent());
         menu(main, R.id.menu_settings);
         Started<PreferenceView> settings = next(main, PreferenceView.class);
         PreferenceView p = settings.activity;
@@ -65,7 +78,17 @@ public class SettingsAndDatabaseTest {
         ((EditTextPreference) p.findPreference("currency")).setText("€");
         p.finish();
         settings.back();
-        assertTrue(mainRow(main), mainRow(main).endsWith(" | €0.00 (€0.00)"));
+        assertTrue(mainRow(main), mainRow(main).endsWith(" | €5.00 (€5.50)"));
+
+        mainContextMenu(main, R.id.context_menu_checkout, 0);  // History reloads its lists too
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+        ShadowLooper.idleMainLooper();
+        menu(main, R.id.menu_settings);
+        settings = next(main, PreferenceView.class);
+        ((EditTextPreference) settings.activity.findPreference("tax")).setText("20");
+        settings.activity.finish();
+        settings.back();
+        assertTrue(mainRow(main), mainRow(main).endsWith(" | €5.00 (€6.00)"));
 
         menu(main, R.id.menu_settings);
         settings = next(main, PreferenceView.class);

@@ -12,16 +12,20 @@ import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norvolix.android.aresmarketlist.dal.MarketItemManager;
 import com.norvolix.android.aresmarketlist.dal.MarketListManager;
+import com.norvolix.android.aresmarketlist.dal.MarketManager;
 import com.norvolix.android.aresmarketlist.dal.MarketProductManager;
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
+import com.norvolix.android.aresmarketlist.domain.Market;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.MarketProduct;
 import com.norvolix.android.aresmarketlist.domain.Product;
+import com.norvolix.android.aresmarketlist.view.AddEditListView;
 import com.norvolix.android.aresmarketlist.view.EditShoppingListView;
 import com.norvolix.android.aresmarketlist.view.MainView;
 import com.norvolix.android.aresmarketlist.view.ShoppingListView;
@@ -195,6 +199,27 @@ public class ShoppingTest {
     }
 
     @Test
+    public void propertiesMoveTheListAndPurchaseDataGoesToTheNewMarket() {
+        Market corner = new Market("Corner shop");
+        new MarketManager(main).insert(corner);
+        ShoppingListView s = goShopping().activity;
+        menu(s, R.id.menu_edit_list_prop);
+        Started<AddEditListView> edit = next(s, AddEditListView.class);
+        ((Spinner) edit.activity.findViewById(R.id.marketSpinner)).setSelection(1);
+        menu(edit.activity, R.id.menu_ok);
+        edit.back();
+
+        s.onContextItemSelected(contextItem(R.id.context_menu_edit_purchase_data, rowsOf(s), row(s, "Milk")));
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.productPriceText)).setText("3");
+        ((EditText) d.findViewById(R.id.aisleAutoComplete)).setText("Dairy row");
+        click(d, DialogInterface.BUTTON_POSITIVE);
+        MarketProduct mp = new MarketProductManager(main).getMarketProduct(corner.getId(), product(main, "Milk").getId());
+        assertEquals(3, mp.getDefaultPrice(), 0.001);
+        assertEquals("Dairy row", mp.getAisle());
+    }
+
+    @Test
     public void removeTakesTheItemOffTheList() {
         ShoppingListView s = goShopping().activity;
         s.onContextItemSelected(contextItem(R.id.context_menu_remove_product_from_list, rowsOf(s), row(s, "Bread")));
@@ -243,7 +268,8 @@ public class ShoppingTest {
     public void scannedBarcodeTicksAddsOrAssignsTheProduct() {
         barcode("Milk", "111");
         barcode("Cheese", "222");
-        ShoppingListView s = goShopping().activity;
+        Started<ShoppingListView> shop = goShopping();
+        ShoppingListView s = shop.activity;
 
         scan(s, "111");                               // on the list: ticked, purchase dialog
         assertTrue(rows(rowsOf(s)).indexOf("Purchased") < row(s, "Milk"));
@@ -263,5 +289,7 @@ public class ShoppingTest {
         picker.back();
         assertEquals("333", item("Yogurt").getProduct().getBarcode());
         assertTrue(rows(rowsOf(s)).indexOf("Purchased") < row(s, "Yogurt"));
+        dialog();                                     // Yogurt's purchase data, no market product yet:
+        shop.controller.pause().saveInstanceState(new android.os.Bundle());  // Home keeps the state
     }
 }

@@ -246,7 +246,8 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 		this._item.setPrice(Utils.convertStringToDouble(etPrice.getText().toString(), 0));
 		this._item.setAmount(Utils.convertStringToDouble(etAmount.getText().toString(), 0));
 		this._item.getProduct().setTax(cbTax.isChecked());
-		this._item.getMarketProduct().setAisle(this.getAisle());
+		if (this._item.getMarketProduct() != null)
+			this._item.getMarketProduct().setAisle(this.getAisle());
 
 		outState.putParcelable("item", _item);
 		super.onSaveInstanceState(outState);

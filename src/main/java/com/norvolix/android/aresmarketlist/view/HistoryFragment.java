@@ -171,11 +171,12 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 			double tax = Utils.convertStringToDouble(prefs.getString("tax", "0"), 0);
 			boolean useEnglish = prefs.getBoolean("force_english_language", false);			
 			
-			// The adapter caches its own tax value, so it must re-read the preference before
-			// redrawing.
+			// The adapter caches its own tax value and the taxed totals are worked out when the
+			// lists are loaded, so both are read again before redrawing.
 			if(tax != _tax) {
 				// Refresh the tax value
 				_adapter.refreshTax();
+				updateList();
 				_adapter.notifyDataSetChanged();
 			}
 			

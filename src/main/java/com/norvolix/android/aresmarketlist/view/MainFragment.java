@@ -232,10 +232,11 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 			double tax = Utils.convertStringToDouble(prefs.getString("tax", "0"), 0);
 			boolean useEnglish = prefs.getBoolean("force_english_language", false);
 			
-			// Only the adapter's cached tax needs refreshing; the rows are then redrawn with the
-			// new value.
+			// The taxed totals are worked out when the lists are loaded, so a new tax reloads the
+			// lists as well as the adapter's cached tax before the rows are redrawn.
 			if (tax != _tax) {
 				_adapter.refreshTax();
+				updateList();
 				_adapter.notifyDataSetChanged();
 			}
 			

@@ -597,7 +597,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 
 				MarketList list = (MarketList) b.getParcelable("net.ares.android.marketlist.domain.marketlist");
 				_marketList = list;
-				_adapter.notifyDataSetChanged();
+				updateList();
 			}
 		} else if (requestCode == SCANNER_ACTIVITY) {
 			if (resultCode == RESULT_OK) {
