@@ -12,16 +12,8 @@ import com.norvolix.android.aresmarketlist.util.FontUtils;
  */
 public class RobotoTextView extends TextView {
 
-	public RobotoTextView(Context context) {
-		super(context);
-	}
-
 	public RobotoTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RobotoTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/** fontType is one of FontUtils.FontTypes; systems from SDK_MIN_VERSION on keep their own font. */
