@@ -44,11 +44,7 @@ public class ReportsTest {
         new MarketManager(main).insert(alpha);
         new MarketManager(main).insert(beta);
         MarketList list = new MarketListManager(main).getMarketListArrayList("all").get(0);
-        MarketItem milk = null, bread = null;
-        for (MarketItem i : new MarketItemManager(main).getMarketItemShoppingArrayList(list, "ungrouped")) {
-            if (i.getProduct().getDescription().equals("Milk")) milk = i;
-            if (i.getProduct().getDescription().equals("Bread")) bread = i;
-        }
+        MarketItem milk = item(main, "Milk"), bread = item(main, "Bread");
         MarketProductManager mpm = new MarketProductManager(main);
         mpm.insert(new MarketProduct(alpha.getId(), milk.getProduct().getId(), 2, list.getPurchaseDate(), ""));
         mpm.insert(new MarketProduct(beta.getId(), milk.getProduct().getId(), 1.5, list.getPurchaseDate(), ""));

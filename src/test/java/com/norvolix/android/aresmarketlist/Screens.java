@@ -17,7 +17,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norvolix.android.aresmarketlist.dal.MarketItemManager;
+import com.norvolix.android.aresmarketlist.dal.MarketListManager;
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
+import com.norvolix.android.aresmarketlist.domain.MarketItem;
+import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.Product;
 import com.norvolix.android.aresmarketlist.view.MainView;
 
@@ -88,6 +92,15 @@ final class Screens {
             ShadowLooper.idleMainLooper();
             return activity;
         }
+    }
+
+    /** The first list's item of the product of that name, or null. */
+    static MarketItem item(Context c, String product) {
+        MarketList list = new MarketListManager(c).getMarketListArrayList("all").get(0);
+        for (MarketItem i : new MarketItemManager(c).getMarketItemShoppingArrayList(list, "ungrouped"))
+            if (i.getProduct().getDescription().equals(product))
+                return i;
+        return null;
     }
 
     /** The catalogue's product of that name, or null. */

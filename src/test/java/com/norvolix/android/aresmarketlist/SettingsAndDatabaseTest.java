@@ -25,7 +25,6 @@ import com.norvolix.android.aresmarketlist.dal.MarketListManager;
 import com.norvolix.android.aresmarketlist.dal.MarketManager;
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
-import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.Product;
 import com.norvolix.android.aresmarketlist.view.MainView;
 import com.norvolix.android.aresmarketlist.view.ManageDbView;
@@ -61,15 +60,11 @@ public class SettingsAndDatabaseTest {
     @Test
     public void taxCurrencyAndThemeFromTheSettingsScreen() {
         MainView main = start(MainView.class, new Intent());
-        MarketItemManager items = new MarketItemManager(main);
-        MarketList list = new MarketListManager(main).getMarketListArrayList("all").get(0);
-        for (MarketItem i : items.getMarketItemShoppingArrayList(list, "ungrouped"))
-            if (i.getProduct().getDescription().equals("Milk")) {  // a taxed product, ticked
-                i.setPrice(2.5);
-                i.setAmount(2);
-                i.setPurchased(true);
-                items.update(i);
-            }
+        MarketItem milk = item(main, "Milk");  // a taxed product, ticked
+        milk.setPrice(2.5);
+        milk.setAmount(2);
+        milk.setPurchased(true);
+        new MarketItemManager(main).update(milk);
         main = start(MainView.class, new Intent());
         menu(main, R.id.menu_settings);
         Started<PreferenceView> settings = next(main, PreferenceView.class);

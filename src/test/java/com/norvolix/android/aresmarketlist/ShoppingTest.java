@@ -78,20 +78,13 @@ public class ShoppingTest {
                 + ((TextView) a.findViewById(R.id.footerPriceSum)).getText();
     }
 
-    private MarketItem item(String product) {
-        for (MarketItem i : new MarketItemManager(main).getMarketItemShoppingArrayList(list, "ungrouped"))
-            if (i.getProduct().getDescription().equals(product))
-                return i;
-        return null;
-    }
-
     @Test
     public void tickingMovesItemsUnderPurchasedAndTotalsThem() {
-        MarketItem apple = item("Apple");
+        MarketItem apple = item(main, "Apple");
         apple.setPrice(1.5);
         apple.setAmount(2);
         new MarketItemManager(main).update(apple);
-        MarketItem bread = item("Bread");          // no own price: the market's default price
+        MarketItem bread = item(main, "Bread");          // no own price: the market's default price
         bread.setPrice(MarketItem.NULL_VALUE_DOUBLE);
         new MarketItemManager(main).update(bread);
         new MarketProductManager(main).update(new MarketProduct(0, bread.getProduct().getId(), 2, "2026-01-01 00:00:00", ""));
@@ -115,8 +108,8 @@ public class ShoppingTest {
         assertEquals("1 product / $3.00 ($3.30)", footer(s));
         menu(s, android.R.id.home);
         shop.back();
-        assertTrue(item("Apple").isPurchased());
-        assertFalse(item("Bread").isPurchased());
+        assertTrue(item(main, "Apple").isPurchased());
+        assertFalse(item(main, "Bread").isPurchased());
         assertTrue(rows((ListView) main.findViewById(R.id.marketList)).get(0).contains(" | 1 purchased items | $3.00 ($3.30)"));
     }
 
@@ -141,7 +134,7 @@ public class ShoppingTest {
     @Test
     public void itemsGroupByAisleOrNotAtAll() {
         MarketProductManager mpm = new MarketProductManager(main);
-        MarketProduct mp = mpm.getMarketProduct(0, item("Milk").getProduct().getId());
+        MarketProduct mp = mpm.getMarketProduct(0, item(main, "Milk").getProduct().getId());
         mp.setAisle("A1");
         mpm.update(mp);
         ShoppingListView s = goShopping().activity;
@@ -170,7 +163,7 @@ public class ShoppingTest {
         ((EditText) d.findViewById(R.id.aisleAutoComplete)).setText("Cold");
         click(d, DialogInterface.BUTTON_POSITIVE);
 
-        MarketItem saved = item("Milk");
+        MarketItem saved = item(main, "Milk");
         assertEquals(2.5, saved.getPrice(), 0.001);
         assertEquals(2, saved.getAmount(), 0.001);
         assertFalse(saved.getProduct().isTax());
@@ -189,13 +182,13 @@ public class ShoppingTest {
         d = dialog();
         ((EditText) d.findViewById(R.id.productPriceText)).setText("9");
         click(d, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(9, item("Milk").getPrice(), 0.001);
+        assertEquals(9, item(main, "Milk").getPrice(), 0.001);
         assertEquals(2.5, new MarketProductManager(main).getMarketProduct(0, saved.getProduct().getId()).getDefaultPrice(), 0.001);
         s.onContextItemSelected(contextItem(R.id.context_menu_edit_purchase_data, rowsOf(s), row(s, "Milk")));
         d = dialog();
         ((EditText) d.findViewById(R.id.productPriceText)).setText("1");
         click(d, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(9, item("Milk").getPrice(), 0.001);
+        assertEquals(9, item(main, "Milk").getPrice(), 0.001);
     }
 
     @Test
@@ -224,7 +217,7 @@ public class ShoppingTest {
         ShoppingListView s = goShopping().activity;
         s.onContextItemSelected(contextItem(R.id.context_menu_remove_product_from_list, rowsOf(s), row(s, "Bread")));
         ShadowLooper.idleMainLooper();
-        assertNull(item("Bread"));
+        assertNull(item(main, "Bread"));
         assertFalse(rows(rowsOf(s)).contains("Bread (1) | $0.00"));
     }
 
@@ -279,7 +272,7 @@ public class ShoppingTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(rows(rowsOf(s)).indexOf("Purchased") < row(s, "Cheese"));
-        assertNotNull(item("Cheese"));
+        assertNotNull(item(main, "Cheese"));
 
         scan(s, "333");                               // unknown: assign it in the item picker
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -287,7 +280,7 @@ public class ShoppingTest {
         ListView products = (ListView) picker.activity.findViewById(R.id.productEditList);
         clickRow(products, rows(products).indexOf("Yogurt | $0.00"));
         picker.back();
-        assertEquals("333", item("Yogurt").getProduct().getBarcode());
+        assertEquals("333", item(main, "Yogurt").getProduct().getBarcode());
         assertTrue(rows(rowsOf(s)).indexOf("Purchased") < row(s, "Yogurt"));
         dialog();                                     // Yogurt's purchase data, no market product yet:
         shop.controller.pause().saveInstanceState(new android.os.Bundle());  // Home keeps the state
