@@ -180,9 +180,11 @@ public class ItemPickerTest {
         milk.setBarcode("555");
         new ProductManager(main).update(milk);
         picker.activity.onContextItemSelected(contextItem(R.id.context_menu_edit_product, products(), row("Cake | $0.00")));
-        EditProductView e = next(picker.activity, EditProductView.class).activity;
+        Started<EditProductView> screen = next(picker.activity, EditProductView.class);
+        EditProductView e = screen.activity;
         text(e, R.id.barcodeEditText, "555");
         menu(e, R.id.menu_ok);
+        e = screen.controller.recreate().get();      // turned: the question is shown as it was
         AlertDialog d = dialog();
         assertTrue(((android.widget.TextView) d.findViewById(R.id.messageText)).getText().toString().contains("Milk"));
         click(d, DialogInterface.BUTTON_NEGATIVE);

@@ -3,6 +3,7 @@ package com.norvolix.android.aresmarketlist;
 import static com.norvolix.android.aresmarketlist.Screens.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.norvolix.android.aresmarketlist.domain.Market;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.Product;
+import com.norvolix.android.aresmarketlist.util.Utils;
 import com.norvolix.android.aresmarketlist.view.AddEditListView;
 import com.norvolix.android.aresmarketlist.view.EditShoppingListView;
 import com.norvolix.android.aresmarketlist.view.MainView;
@@ -28,13 +30,18 @@ import com.norvolix.android.aresmarketlist.view.MainView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainListsTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static List<MarketList> lists(MainView main, String filter) {
         return new MarketListManager(main).getMarketListArrayList(filter);
@@ -120,7 +127,8 @@ public class MainListsTest {
 
     @Test
     public void copyMakesANewListWithTheItemsUnpurchased() {
-        MainView main = start(MainView.class, new Intent());
+        ActivityController<MainView> screen = launch(MainView.class, new Intent());
+        MainView main = screen.get();
         MarketList source = lists(main, "all").get(0);
         MarketItemManager items = new MarketItemManager(main);
         MarketItem first = items.getMarketItemShoppingArrayList(source, "ungrouped").get(0);
@@ -128,11 +136,17 @@ public class MainListsTest {
         items.update(first);
 
         mainContextMenu(main, R.id.context_menu_copy_list, 0);
+        int request = org.robolectric.Shadows.shadowOf(main).peekNextStartedActivityForResult().requestCode;
         Started<AddEditListView> copy = next(main, AddEditListView.class);
         assertEquals("My list", ((EditText) copy.activity.findViewById(R.id.listDescriptionEditText)).getText().toString());
         ((EditText) copy.activity.findViewById(R.id.listDescriptionEditText)).setText("Copy");
         menu(copy.activity, R.id.menu_ok);
-        copy.back();
+        main = screen.recreate().get();             // turned while the copy screen was open
+        ShadowLooper.idleMainLooper();
+        copy.controller.pause().stop().destroy();
+        org.robolectric.Shadows.shadowOf(main).callOnActivityResult(request, Activity.RESULT_OK,
+                parceled(org.robolectric.Shadows.shadowOf(copy.activity).getResultIntent()));
+        ShadowLooper.idleMainLooper();
         next(main, EditShoppingListView.class);
         MarketList made = null;
         for (MarketList l : lists(main, "all"))
@@ -163,6 +177,13 @@ public class MainListsTest {
         mainContextMenu(main, R.id.context_menu_checkout, 0);
         assertEquals(0, mainList(main).getAdapter().getCount());
         assertTrue(lists(main, "all").get(0).isFinished());
+        MarketList done = lists(main, "all").get(0);  // the history's filters: one, two, three months
+        done.setPurchaseDate(Utils.convertDateToString(new Date(System.currentTimeMillis() - 45 * DAY)));
+        new MarketListManager(main).update(done);
+        assertEquals(Arrays.asList(0, 1, 1), Arrays.asList(lists(main, "month1").size(), lists(main, "month2").size(), lists(main, "month3").size()));
+        done.setPurchaseDate(Utils.convertDateToString(new Date(System.currentTimeMillis() - 75 * DAY)));
+        new MarketListManager(main).update(done);
+        assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(lists(main, "month1").size(), lists(main, "month2").size(), lists(main, "month3").size()));
 
         main.getSupportActionBar().setSelectedNavigationItem(1);
         ShadowLooper.idleMainLooper();

@@ -26,6 +26,7 @@ import com.norvolix.android.aresmarketlist.dal.MarketManager;
 import com.norvolix.android.aresmarketlist.dal.ProductManager;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.domain.Product;
+import com.norvolix.android.aresmarketlist.util.BackupRestoreDb;
 import com.norvolix.android.aresmarketlist.view.MainView;
 import com.norvolix.android.aresmarketlist.view.ManageDbView;
 import com.norvolix.android.aresmarketlist.view.PreferenceView;
@@ -163,6 +164,14 @@ public class SettingsAndDatabaseTest {
         assertEquals(db.getString(R.string.restore_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new MarketListManager(db).getMarketListArrayList("all").size());
         assertEquals(15, new ProductManager(db).getProductArrayList(false).size());
+
+        java.io.File backup = new BackupRestoreDb(db).getBackupFile();   // a backup that can't be copied
+        assertTrue(backup.delete() && backup.mkdir());
+        new ProductManager(db).insert(new Product("Extra", new com.norvolix.android.aresmarketlist.domain.Category(0, "")));
+        db.findViewById(R.id.restoreButton).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(db.getString(R.string.restore_error), message());
+        assertEquals(16, new ProductManager(db).getProductArrayList(false).size());
     }
 
     @Test

@@ -177,7 +177,8 @@ public class ShoppingTest {
         new MarketProductManager(main).update(mp);
         menu(s, android.R.id.home);
         shop.back();
-        s = goShopping().activity;
+        shop = goShopping();
+        s = shop.activity;
         s.onContextItemSelected(contextItem(R.id.context_menu_edit_purchase_data, rowsOf(s), row(s, "Milk")));
         d = dialog();
         ((EditText) d.findViewById(R.id.productPriceText)).setText("9");
@@ -187,8 +188,11 @@ public class ShoppingTest {
         s.onContextItemSelected(contextItem(R.id.context_menu_edit_purchase_data, rowsOf(s), row(s, "Milk")));
         d = dialog();
         ((EditText) d.findViewById(R.id.productPriceText)).setText("1");
+        shop.controller.pause().saveInstanceState(new android.os.Bundle()).resume();   // Home and back
         click(d, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(9, item(main, "Milk").getPrice(), 0.001);
+        s.onContextItemSelected(contextItem(R.id.context_menu_edit_purchase_data, rowsOf(s), row(s, "Milk")));
+        assertEquals("Cold", ((EditText) dialog().findViewById(R.id.aisleAutoComplete)).getText().toString());
     }
 
     @Test
@@ -225,6 +229,11 @@ public class ShoppingTest {
     public void checkoutFromTheMenuFinishesTheList() {
         ShoppingListView s = goShopping().activity;
         menu(s, R.id.menu_checkout);
+        assertTrue(new MarketListManager(main).getMarketList(list.getId()).isFinished());
+        menu(s, R.id.menu_edit_list_prop);          // saving its properties keeps it checked out
+        Started<AddEditListView> edit = next(s, AddEditListView.class);
+        menu(edit.activity, R.id.menu_ok);
+        edit.back();
         assertTrue(new MarketListManager(main).getMarketList(list.getId()).isFinished());
     }
 

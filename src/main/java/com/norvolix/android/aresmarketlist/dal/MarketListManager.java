@@ -281,11 +281,11 @@ public class MarketListManager {
 			cs = sqlite.rawQuery(SELECT_MARKET_LIST_SELECT_CHECKOUT, 
 					new String[]{Utils.convertDateToString(c.getTime())});
 		} else if (listFilter.equals("month2")) {
-			c.add(Calendar.DAY_OF_MONTH, -30);
+			c.add(Calendar.DAY_OF_MONTH, -60);
 			cs = sqlite.rawQuery(SELECT_MARKET_LIST_SELECT_CHECKOUT, 
 					new String[]{Utils.convertDateToString(c.getTime())});
 		} else if (listFilter.equals("month3")) {
-			c.add(Calendar.DAY_OF_MONTH, -30);
+			c.add(Calendar.DAY_OF_MONTH, -90);
 			cs = sqlite.rawQuery(SELECT_MARKET_LIST_SELECT_CHECKOUT, 
 					new String[]{Utils.convertDateToString(c.getTime())});
 		} else 

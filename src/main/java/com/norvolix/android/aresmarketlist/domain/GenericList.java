@@ -77,7 +77,7 @@ public class GenericList<T extends Parcelable> implements Parcelable {
 	public String toString(){
 		String str = null;
 		
-		// Purchased has no case and yields null. Object rows show the wrapped object's text.
+		// Object rows show the wrapped object's text; every other row shows its own text.
 		switch (_itemType) {
 		case CategoryText:
 			str = _itemText;
@@ -86,6 +86,9 @@ public class GenericList<T extends Parcelable> implements Parcelable {
 			str = _object.toString();
 			break;
 		case AddItem:
+			str = _itemText;
+			break;
+		case Purchased:
 			str = _itemText;
 			break;
 		case FreeText:

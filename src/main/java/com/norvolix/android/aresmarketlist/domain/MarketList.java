@@ -84,7 +84,7 @@ public class MarketList implements Parcelable, Cloneable {
 
     /**
      * Read order must mirror writeToParcel: id, description, created, market, purchase date,
-     * totals, then the two values.
+     * totals, the two values, then the finished flag.
      */
     public MarketList(Parcel in) {
         _id           = in.readLong();
@@ -96,6 +96,7 @@ public class MarketList implements Parcelable, Cloneable {
         _totalPurchased = in.readInt();
         _valuePurchased = in.readDouble();
         _valuePurchasedWithTax = in.readDouble();
+        _finished     = in.readInt() == 1;
     }
 
     public int describeContents() { return 0; }
@@ -112,6 +113,7 @@ public class MarketList implements Parcelable, Cloneable {
         out.writeInt(_totalPurchased);
         out.writeDouble(_valuePurchased);
         out.writeDouble(_valuePurchasedWithTax);
+        out.writeInt(_finished ? 1 : 0);
     }
 
     public static final Parcelable.Creator<MarketList> CREATOR = new Parcelable.Creator<MarketList>(){

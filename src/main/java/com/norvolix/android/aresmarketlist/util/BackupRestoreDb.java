@@ -200,9 +200,10 @@ public class BackupRestoreDb {
 	private boolean executeRestore(File dbFile, File backupFile) {
 		boolean result = false;
 		
-		// The current database file is removed before copying; nothing here keeps a copy of it.
+		// The current database file is set aside before copying, and put back if the copy fails.
+		File oldDbFile = new File(dbFile.getPath() + ".old");
 		if (dbFile.exists()) {
-			dbFile.delete();
+			dbFile.renameTo(oldDbFile);
 		}
 		
 		
@@ -210,6 +211,7 @@ public class BackupRestoreDb {
 			dbFile.createNewFile();
 			
 			Utils.copyFile(backupFile, dbFile);
+			oldDbFile.delete();
 			
 			DbAccess db = new DbAccess(_context);
 			db.VerifyDatabase();
@@ -219,6 +221,8 @@ public class BackupRestoreDb {
 			result = true;
 			
 		} catch (IOException e) {
+			dbFile.delete();
+			oldDbFile.renameTo(dbFile);
 			Log.e("Error execute restore: ", e.getMessage(), e);
 			showAlert(_context.getString(R.string.restore_error),
 					  _context.getString(R.string.error_title_dialog));

@@ -37,8 +37,9 @@ public class Utils {
 	public static void copyFile(File src, File dst) throws IOException {
 		// FileOutputStream truncates dst, so an existing file is fully replaced.
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)

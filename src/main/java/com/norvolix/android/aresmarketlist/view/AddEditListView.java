@@ -207,6 +207,8 @@ public class AddEditListView extends BaseFragmentActivity {
                 Intent resultCancel = new Intent();
                 setResult(RESULT_CANCELED, resultCancel);
                 finish();
+                ret = true;
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
                 break;
@@ -261,8 +263,10 @@ public class AddEditListView extends BaseFragmentActivity {
             }
             _marketList.setPurchaseDate(Utils.convertDateToString(date));
 
-            // Copy mode inserts a new record and leaves the source list untouched.
+            // Copy mode inserts a new record and leaves the source list untouched. The copy is a
+            // list to shop, even when its source was checked out.
             if ((_mode == MODE_INSERT) || (_mode == MODE_COPY)) {
+                _marketList.setFinished(false);
                 mng.insert(_marketList);
             }
             else {

@@ -71,11 +71,12 @@ public abstract class BasicCrudView<T extends Parcelable> extends BaseFragmentAc
         ConfigureAdmob();
         _items = new ArrayList<BasicCrudItem<T>>();
         
-        // Restoring the saved list keeps check marks and unsaved order across recreation; only a
-        // fresh start calls loadItems.
-        if (savedInstanceState != null && savedInstanceState.containsKey("items")) 
+        // Restoring the saved list keeps check marks across recreation; only a fresh start calls
+        // loadItems. Either way orderItems sorts the list and shows or hides the empty-list text.
+        if (savedInstanceState != null && savedInstanceState.containsKey("items")) {
         	_items = savedInstanceState.getParcelableArrayList("items");
-        else {
+        	orderItems();
+        } else {
         	loadItems();
         	// orderItems looks up noItemsText, so the content view must already be set by
         	// loadContentView.
@@ -303,6 +304,7 @@ public abstract class BasicCrudView<T extends Parcelable> extends BaseFragmentAc
 		 			 new int[] {R.attr.ImageCheckOff, R.attr.ImageCheckOn});        
 	         _resourceCheckOff = typedArray.getResourceId(0, 0);
 	         _resourceCheckOn = typedArray.getResourceId(1, 0);
+	         typedArray.recycle();
 		}
 		 
 		

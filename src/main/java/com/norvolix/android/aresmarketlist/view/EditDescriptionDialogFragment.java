@@ -38,6 +38,8 @@ public class EditDescriptionDialogFragment extends DialogFragment implements Dia
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			_title = savedInstanceState.getString("title");
 		View view = getActivity().getLayoutInflater().inflate(R.layout.new_description_dialog, null);
 		_etDescription = (EditText)view.findViewById(R.id.descriptionEditText);
 		_etDescription.setText(_description);
@@ -46,6 +48,12 @@ public class EditDescriptionDialogFragment extends DialogFragment implements Dia
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok_text), this);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_text), this);
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("title", _title);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -529,6 +529,7 @@ public class EditProductView extends BaseFragmentActivity {
 				}
 				
 		    	finish();
+		    	break;
 		    default:
 		    	ret = super.onOptionsItemSelected(item);
 		    	break;

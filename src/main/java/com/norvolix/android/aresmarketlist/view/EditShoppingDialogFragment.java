@@ -22,7 +22,6 @@ import com.norvolix.android.aresmarketlist.util.Utils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -89,9 +88,11 @@ public class EditShoppingDialogFragment extends DialogFragment implements
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-    	// Verify if has a market item saved
-    	if (savedInstanceState != null && savedInstanceState.containsKey("item"))
+    	// Verify if has a market item saved, and take back its title
+    	if (savedInstanceState != null && savedInstanceState.containsKey("item")) {
     		this._item = savedInstanceState.getParcelable("item");
+    		this._title = savedInstanceState.getString("title");
+    	}
 
     	// Initialize the internal variables
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -205,10 +206,10 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 				adapter.add(aisles.get(i));
 		}
 		
-		// Sorts the aisle list
+		// Sorts the aisles in the adapter
 		final java.text.Collator collator = java.text.Collator
 				.getInstance(java.util.Locale.getDefault());
-		Collections.sort(aisles, new Comparator<String>() {
+		adapter.sort(new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				return collator.compare(o1, o2);
 			}
@@ -247,9 +248,10 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 		this._item.setAmount(Utils.convertStringToDouble(etAmount.getText().toString(), 0));
 		this._item.getProduct().setTax(cbTax.isChecked());
 		if (this._item.getMarketProduct() != null)
-			this._item.getMarketProduct().setAisle(this.getAisle());
+			this._item.getMarketProduct().setAisle(acAisle.getText().toString());
 
 		outState.putParcelable("item", _item);
+		outState.putString("title", _title);
 		super.onSaveInstanceState(outState);
 	}
 }

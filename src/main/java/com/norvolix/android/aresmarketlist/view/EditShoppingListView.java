@@ -112,6 +112,7 @@ public class EditShoppingListView extends BaseFragmentActivity {
 			// The restored rows already carry headers and checked state, so no database reload or
 			// regrouping is needed. This is how unsaved checks survive a configuration change.
 			_items = savedInstanceState.getParcelableArrayList("items");
+			_changed = savedInstanceState.getBoolean("changed");
 			_adapter.setItems(_items);
 			_adapter.notifyDataSetChanged();
 			// We update the footer
@@ -688,6 +689,7 @@ public class EditShoppingListView extends BaseFragmentActivity {
 		// Saves the full rows, headers and checks included, so onCreate can restore them without
 		// touching the database.
 		outState.putParcelableArrayList("items", _items);
+		outState.putBoolean("changed", _changed);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -756,6 +758,7 @@ public class EditShoppingListView extends BaseFragmentActivity {
 			TypedArray a = context.getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] { R.attr.ImageCheckOff, R.attr.ImageCheckOn });
 			_resourceCheckOff = a.getResourceId(0, 0);
 			_resourceCheckOn = a.getResourceId(1, 0);
+			a.recycle();
 
 			_filteredData = items;
 

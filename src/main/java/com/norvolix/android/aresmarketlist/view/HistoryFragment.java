@@ -72,6 +72,9 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A copy started before the screen was recreated still knows its source.
+		if (savedInstanceState != null)
+			_marketListSource = savedInstanceState.getParcelable("source");
 
         // Get the tax from preferences
         SharedPreferences prefs = PreferenceManager
@@ -160,6 +163,12 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 			tv.setVisibility(View.GONE);
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("source", _marketListSource);
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);

@@ -81,6 +81,9 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A copy started before the screen was recreated still knows its source.
+		if (savedInstanceState != null)
+			_marketListSource = savedInstanceState.getParcelable("source");
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		
@@ -219,6 +222,12 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 			break;
 		}
 		return true;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable("source", _marketListSource);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

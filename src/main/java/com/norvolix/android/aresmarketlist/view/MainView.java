@@ -155,7 +155,10 @@ public class MainView extends BaseFragmentActivity implements ActionBar.OnNaviga
 			// Entries are matched through the value array at the same position as the displayed
 			// array, so both arrays must stay in the same order. A value not listed here keeps the
 			// current fragment.
-			if (_actionMenuItems[itemPosition].equals("shopping_list")) { 
+			// A fragment restored with a recreated activity is the entry's fragment already, so it
+			// stays with its saved state.
+			_currentFragment = (SherlockFragment) getSupportFragmentManager().findFragmentById(R.id.mainViewContainer);
+			if (_actionMenuItems[itemPosition].equals("shopping_list") && !(_currentFragment instanceof MainFragment)) { 
 			    _currentFragment = new MainFragment();
 			    getSupportFragmentManager()
 			    		.beginTransaction()
@@ -163,7 +166,7 @@ public class MainView extends BaseFragmentActivity implements ActionBar.OnNaviga
 			    		.commit();
 			}
 			
-			if (_actionMenuItems[itemPosition].equals("history")) { 
+			if (_actionMenuItems[itemPosition].equals("history") && !(_currentFragment instanceof HistoryFragment)) { 
 			    _currentFragment = new HistoryFragment();
 			    getSupportFragmentManager()
 			    		.beginTransaction()
@@ -171,7 +174,7 @@ public class MainView extends BaseFragmentActivity implements ActionBar.OnNaviga
 			    		.commit();
 			}
 			
-			if (_actionMenuItems[itemPosition].equals("report")) { 
+			if (_actionMenuItems[itemPosition].equals("report") && !(_currentFragment instanceof ReportFragment)) { 
 			    _currentFragment = new ReportFragment();
 			    getSupportFragmentManager()
 			    		.beginTransaction()

@@ -78,6 +78,15 @@ public class MessageGenericDialogFragment extends DialogFragment implements Text
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog recreated by the system gets back its title, message and buttons.
+		if (savedInstanceState != null && savedInstanceState.containsKey("buttoms")) {
+			_title = savedInstanceState.getString("title");
+			_message = savedInstanceState.getString("message");
+			ArrayList<Integer> buttoms = savedInstanceState.getIntegerArrayList("buttoms");
+			ArrayList<String> descriptions = savedInstanceState.getStringArrayList("descriptions");
+			for (int i = 0; i < buttoms.size(); i++)
+				addButtom(buttoms.get(i), descriptions.get(i));
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -102,6 +111,21 @@ public class MessageGenericDialogFragment extends DialogFragment implements Text
         
    	 	
         return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		ArrayList<Integer> buttoms = new ArrayList<Integer>();
+		ArrayList<String> descriptions = new ArrayList<String>();
+		for (DialogButtom btn : _listButtom) {
+			buttoms.add(btn.getButtom());
+			descriptions.add(btn.getDescription());
+		}
+		outState.putString("title", _title);
+		outState.putString("message", _message);
+		outState.putIntegerArrayList("buttoms", buttoms);
+		outState.putStringArrayList("descriptions", descriptions);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -82,6 +82,13 @@ public class PreferenceView extends SherlockPreferenceActivity implements Shared
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+	    .unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		Map<String, String> map = new HashMap< String, String>();

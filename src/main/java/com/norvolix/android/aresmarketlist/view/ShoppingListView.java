@@ -147,8 +147,9 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 		lv.setCacheColorHint(Color.TRANSPARENT);
 		registerForContextMenu(lv);
 
-		// A list opened in NEW mode goes straight to the edit screen.
-		if (mode.equals("NEW")) {
+		// A list opened in NEW mode goes straight to the edit screen, once: not again when the
+		// activity is recreated.
+		if (mode.equals("NEW") && savedInstanceState == null) {
 			editList();
 		}
 
