@@ -52,7 +52,7 @@ public abstract class MarketListBaseAdapter<T extends Parcelable> extends BaseAd
     public int getViewTypeCount() {
         // This must be at least the number of item-type enum constants. getItemViewType returns
         // the ordinal, and BaseAdapter requires values below this count.
-        return 7;
+        return GenericList.PRODUCT_EDIT_TYPE_COUNT;
     }
     
     @Override

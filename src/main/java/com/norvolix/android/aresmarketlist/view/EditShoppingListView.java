@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -208,7 +209,7 @@ public class EditShoppingListView extends BaseFragmentActivity {
 			}
 		});
 		lv.setSelector(R.color.Transparent);
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		registerForContextMenu(lv);
 	}

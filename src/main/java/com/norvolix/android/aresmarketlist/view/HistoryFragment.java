@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -113,9 +114,9 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 			}
 		});
 		lv.setSelector(R.color.Transparent);
-		// A transparent selector and a cache color hint of 0 keep the row background from being
+		// A transparent selector and a transparent cache color hint keep the row background from being
 		// drawn over while scrolling.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		this.registerForContextMenu(lv);
 	}
 	
@@ -234,7 +235,7 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 		this._marketListSource = marketList;
 		Intent intent = new Intent(getActivity(), AddEditListView.class);
 		Bundle b = new Bundle();
-		b.putInt("MODE", 2);
+		b.putInt("MODE", AddEditListView.MODE_COPY);
 		b.putParcelable("net.ares.android.marketlist.domain.marketlist", marketList);
 		intent.putExtras(b);
 		startActivityForResult(intent, LIST_ACTIVITY_COPY);

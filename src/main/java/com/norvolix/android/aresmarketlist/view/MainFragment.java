@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -114,7 +115,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 			}
 		});
 		lv.setSelector(R.color.Transparent);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		// Long-press menus are built in onCreateContextMenu. A tap on a row's image opens the same
 		// menu through onClick.
 		registerForContextMenu(lv);
@@ -160,9 +161,9 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		Intent intent = new Intent(getActivity(), AddEditListView.class);
 		Bundle b = new Bundle();
 
-		// MODE 0 opens AddEditListView for a new list; edit uses 1 and copy 2. Each mode has its
-		// own request code, so its result is handled differently.
-		b.putInt("MODE", 0);
+		// MODE_INSERT opens AddEditListView for a new list; edit uses MODE_UPDATE and copy
+		// MODE_COPY. Each mode has its own request code, so its result is handled differently.
+		b.putInt("MODE", AddEditListView.MODE_INSERT);
 		intent.putExtras(b);
 		startActivityForResult(intent, LIST_ACTIVITY_NEW);
 	}
@@ -300,7 +301,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		Intent intent = new Intent(getActivity(), AddEditListView.class);
 		Bundle b = new Bundle();
 		
-		b.putInt("MODE", 1);
+		b.putInt("MODE", AddEditListView.MODE_UPDATE);
 		b.putParcelable("net.ares.android.marketlist.domain.marketlist", marketList);
 		
 		intent.putExtras(b);
@@ -314,7 +315,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		Intent intent = new Intent(getActivity(), AddEditListView.class);
 		Bundle b = new Bundle();
 		
-		b.putInt("MODE", 2);
+		b.putInt("MODE", AddEditListView.MODE_COPY);
 		b.putParcelable("net.ares.android.marketlist.domain.marketlist", marketList);
 		
 		intent.putExtras(b);

@@ -3,6 +3,7 @@ package com.norvolix.android.aresmarketlist.view;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -75,10 +76,10 @@ public class ReportFragment extends SherlockFragment {
 			}
 		}); 
 
-		// Uses a transparent selector and a zero cache color hint so tapped or scrolled rows draw
+		// Uses a transparent selector and a transparent cache color hint so tapped or scrolled rows draw
 		// no highlight or background.
 		lv.setSelector(R.color.Transparent);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		
 		registerForContextMenu(lv);
 	}

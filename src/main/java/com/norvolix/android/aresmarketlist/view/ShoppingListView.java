@@ -35,6 +35,7 @@ import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.domain.MarketList;
 import com.norvolix.android.aresmarketlist.domain.MarketProduct;
 import com.norvolix.android.aresmarketlist.domain.Product;
+import com.norvolix.android.aresmarketlist.util.FontUtils;
 import com.norvolix.android.aresmarketlist.util.Utils;
 import com.norvolix.android.aresmarketlist.widget.RobotoTextView;
 
@@ -700,7 +701,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 	private void editListProp() {
 		Intent intent = new Intent(this, AddEditListView.class);
 		Bundle b = new Bundle();
-		b.putInt("MODE", 1);
+		b.putInt("MODE", AddEditListView.MODE_UPDATE);
 		b.putParcelable("net.ares.android.marketlist.domain.marketlist", _marketList);
 		intent.putExtras(b);
 		startActivityForResult(intent, LIST_ACTIVITY);
@@ -825,7 +826,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 
 		@Override
 		public int getViewTypeCount() {
-			return 7;
+			return GenericList.PRODUCT_EDIT_TYPE_COUNT;
 		}
 
 		@Override
@@ -882,19 +883,19 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 				holder.priceTextView.setText(Utils.getCurrencySymbol(getContext()) + fmt.format(price) + " ");
 
 				if (item.isChecked())
-					holder.priceTextView.setFont("Roboto-CondensedBoldItalic");
+					holder.priceTextView.setFont(FontUtils.FontTypes.CONDENSED_BOLD_ITALIC);
 				else
-					holder.priceTextView.setFont("Roboto-CondensedBold");
+					holder.priceTextView.setFont(FontUtils.FontTypes.CONDENSED_BOLD);
 			}
 
 			if (item.getItemType() == ItemType.Object) {
 				if (item.isChecked()) {
-					holder.textView.setFont("Roboto-CondensedBoldItalic");
+					holder.textView.setFont(FontUtils.FontTypes.CONDENSED_BOLD_ITALIC);
 					// Recycled views keep their paint flags, so the strike-through has to be set
 					// or cleared on every bind.
 					holder.textView.setPaintFlags(holder.textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				} else {
-					holder.textView.setFont("Roboto-CondensedBold");
+					holder.textView.setFont(FontUtils.FontTypes.CONDENSED_BOLD);
 					holder.textView.setPaintFlags(holder.textView.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 				}
 			}
