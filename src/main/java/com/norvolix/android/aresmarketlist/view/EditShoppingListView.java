@@ -863,7 +863,7 @@ public class EditShoppingListView extends BaseFragmentActivity {
 						holder.textView = (TextView) convertView.findViewById(R.id.itemText);
 						holder.priceTextView = (TextView) convertView.findViewById(R.id.priceText);
 						holder.imageView = (ImageView) convertView.findViewById(R.id.itemImageView);
-						holder.divider = (View) convertView.findViewById(R.id.divider);
+						holder.divider = convertView.findViewById(R.id.divider);
 
 						if (holder.imageView != null) {
 							// Tapping the image opens this row's context menu through the list.
@@ -878,12 +878,12 @@ public class EditShoppingListView extends BaseFragmentActivity {
 					case FreeText:
 						convertView = getInflater().inflate(R.layout.row_free_text, null);
 						holder.textView = (TextView) convertView.findViewById(R.id.free_text_description);
-						holder.divider = (View) convertView.findViewById(R.id.divider);
+						holder.divider = convertView.findViewById(R.id.divider);
 						break;
 					case TitleText:
 						convertView = getInflater().inflate(R.layout.row_title, null);
 						holder.textView = (TextView) convertView.findViewById(R.id.list_title_text);
-						holder.divider = (View) convertView.findViewById(R.id.divider);
+						holder.divider = convertView.findViewById(R.id.divider);
 						break;
 				}
 				convertView.setTag(holder);

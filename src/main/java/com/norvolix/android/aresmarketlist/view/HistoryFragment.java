@@ -207,7 +207,7 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 			if (resultCode == Activity.RESULT_OK ) {
 				Bundle params = intent.getExtras();
 
-				MarketList list = (MarketList)params.getParcelable("net.ares.android.marketlist.domain.marketlist");
+				MarketList list = params.getParcelable("net.ares.android.marketlist.domain.marketlist");
 				MarketItemManager mng = new MarketItemManager(getActivity());
 				// Copies the items
 				mng.copyListItems(_marketListSource, list);

@@ -263,7 +263,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		} else if (requestCode == LIST_ACTIVITY_NEW) {
 			// After a new list is created, go straight to picking its items.
 			if (resultCode == Activity.RESULT_OK) {
-				MarketList list = (MarketList)intent.getExtras().getParcelable("net.ares.android.marketlist.domain.marketlist");
+				MarketList list = intent.getExtras().getParcelable("net.ares.android.marketlist.domain.marketlist");
 				choiceItems(list);
 			}
 		}
@@ -275,7 +275,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		}
 		else if (requestCode == LIST_ACTIVITY_COPY) {
 			if (resultCode == Activity.RESULT_OK) {
-				MarketList list = (MarketList)intent.getExtras().getParcelable("net.ares.android.marketlist.domain.marketlist");
+				MarketList list = intent.getExtras().getParcelable("net.ares.android.marketlist.domain.marketlist");
 				MarketItemManager mng = new MarketItemManager(getActivity());
 				// Items of the list chosen in copyList are copied into the newly created list
 				// before it opens for item editing.
@@ -462,7 +462,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 					case FreeText:
 						convertView = getInflater().inflate(R.layout.row_free_text, null);
 						holder.textView = (TextView)convertView.findViewById(R.id.free_text_description);
-						holder.divider = (View)convertView.findViewById(R.id.divider);
+						holder.divider = convertView.findViewById(R.id.divider);
 						break;
 					case Object:
 						convertView = getInflater().inflate(R.layout.row_main, null);
@@ -474,7 +474,7 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 						holder.dateTextView = (TextView)convertView.findViewById(R.id.dateText);
 						holder.purchasedItemsTextView = (TextView)convertView.findViewById(R.id.purchasedItemsText);
 						holder.totalValueTextView = (TextView)convertView.findViewById(R.id.totalValueText);
-						holder.divider = (View)convertView.findViewById(R.id.divider);
+						holder.divider = convertView.findViewById(R.id.divider);
 						break;
 					case CategoryText:
 						convertView = getInflater().inflate(R.layout.row_category_divider, null);

@@ -51,7 +51,7 @@ public class PreferenceView extends SherlockPreferenceActivity implements Shared
 	    .registerOnSharedPreferenceChangeListener(this);
 		
 		
-		Preference prefCredits = (Preference) findPreference("credits");
+		Preference prefCredits = findPreference("credits");
 		prefCredits.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -69,7 +69,7 @@ public class PreferenceView extends SherlockPreferenceActivity implements Shared
 			}
 		});
 		
-		Preference prefAbout = (Preference) findPreference("about");
+		Preference prefAbout = findPreference("about");
 		prefAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

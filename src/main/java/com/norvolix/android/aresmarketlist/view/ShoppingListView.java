@@ -94,7 +94,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras();
-		this._marketList = (MarketList) b.getParcelable("net.ares.android.marketlist.domain.marketlist");
+		this._marketList = b.getParcelable("net.ares.android.marketlist.domain.marketlist");
 
 		String mode = b.getString("MODE");
 
@@ -570,7 +570,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 			if (intent != null) {
 				Bundle b = intent.getExtras();
 				if (b.containsKey("product_to_add")) {
-					Product p = (Product) b.getParcelable("product_to_add");
+					Product p = b.getParcelable("product_to_add");
 					// When a product_new_barcode key is present, the product is ticked without
 					// opening the price dialog. Only the first row with that product id is
 					// handled.
@@ -597,7 +597,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 			if (resultCode == RESULT_OK) {
 				Bundle b = intent.getExtras();
 
-				MarketList list = (MarketList) b.getParcelable("net.ares.android.marketlist.domain.marketlist");
+				MarketList list = b.getParcelable("net.ares.android.marketlist.domain.marketlist");
 				_marketList = list;
 				updateList();
 			}
