@@ -46,10 +46,8 @@ public class MarketItem implements Parcelable
 	 */
 	public double getPriceItem() {
 		
-		double defaultPrice =
-				_marketProduct != null ? getPriceItem(_price, _marketProduct.getDefaultPrice()) :
+		return _marketProduct != null ? getPriceItem(_price, _marketProduct.getDefaultPrice()) :
 					getPriceItem(_price, 0);
-		return defaultPrice;
 	}
 	
 	public double getPrice() { return _price; }
@@ -70,9 +68,7 @@ public class MarketItem implements Parcelable
 	 */
 	public static double getPriceItem( double priceItem, double defaultPrice )
 	{
-		double priceToReturn =
-				priceItem != NULL_VALUE_DOUBLE ? priceItem : defaultPrice;
-		return priceToReturn;
+		return priceItem != NULL_VALUE_DOUBLE ? priceItem : defaultPrice;
 	}
 	
 	/**

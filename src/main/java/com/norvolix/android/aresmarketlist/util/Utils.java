@@ -216,12 +216,10 @@ public class Utils {
      * date_install holds the prompt state: -1 (absent) means first run, -2 means never ask again,
      * anything else is the start of the wait in epoch ms.
      */
-    public static void showRateAppMessage(Activity activity) {
-        final Activity act = activity;
+    public static void showRateAppMessage(final Activity activity) {
         // Activity.getPreferences is per activity class, so each calling activity keeps its own
         // state.
-        SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
-        final SharedPreferences sharedPref2 = sharedPref;
+        final SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
         long dateInstall = sharedPref.getLong("date_install", -1);
 
         if (dateInstall == -1) { //  Set current date
@@ -252,9 +250,9 @@ public class Utils {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 Intent marketIntentSl = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.norvolix.android.aresmarketlist"));
-                                act.startActivity(marketIntentSl);
+                                activity.startActivity(marketIntentSl);
 
-                                SharedPreferences.Editor editor = sharedPref2.edit();
+                                SharedPreferences.Editor editor = sharedPref.edit();
                                 // -2 stops the prompt for good.
                                 editor.putLong("date_install", -2);
                                 editor.commit();
@@ -267,7 +265,7 @@ public class Utils {
 
                             public void onClick(DialogInterface dialog, int which) {
 
-                                SharedPreferences.Editor editor = sharedPref2.edit();
+                                SharedPreferences.Editor editor = sharedPref.edit();
                                 // Restarts the two-day wait from now.
                                 editor.putLong("date_install", System.currentTimeMillis());
                                 editor.commit();
@@ -280,7 +278,7 @@ public class Utils {
 
                             public void onClick(DialogInterface dialog, int which) {
 
-                                SharedPreferences.Editor editor = sharedPref2.edit();
+                                SharedPreferences.Editor editor = sharedPref.edit();
                                 editor.putLong("date_install", -2);
                                 editor.commit();
                                 alert.dismiss();

@@ -151,8 +151,7 @@ public abstract class BasicCrudView<T extends Parcelable> extends BaseFragmentAc
 		registerForContextMenu(lv);
 	}
 	
-	public void showAddEditDialog(BasicCrudItem<T> item) {
-		final BasicCrudItem<T> editItemOrig = (BasicCrudItem<T>)item;
+	public void showAddEditDialog(final BasicCrudItem<T> item) {
 		View detailView = LayoutInflater.from(BasicCrudView.this).inflate(R.layout.new_description_dialog, null);		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(BasicCrudView.this);
 		// An id above -1 marks an existing item; -1 marks a new one, which the OK handler adds to
@@ -171,18 +170,17 @@ public abstract class BasicCrudView<T extends Parcelable> extends BaseFragmentAc
 				// Empty text leaves the item unchanged, but the dialog still closes.
 				// Whitespace-only text is accepted.
 				if (!descriptionText.equals("")) {
-					BasicCrudItem<T> editItem = (BasicCrudItem<T>) editItemOrig;
-					if (editItem.getId() == -1) {
+					if (item.getId() == -1) {
 						// A lone FreeText row is dropped when the first real item is added, so it
 						// never sits beside real items.
 						if (_items.size() == 1 && _items.get(0).getItemType() == BasicItemType.FreeText)
 							_items.clear();
-						_items.add(editItem);
+						_items.add(item);
 					}					
 					// The title is set only after the item is in the list, and saveItem sees the
 					// final title for both new and edited items.
-					editItem.setTitle(descriptionText);
-					saveItem(editItem);
+					item.setTitle(descriptionText);
+					saveItem(item);
 					// The list is sorted again because the new title can move the item.
 					orderItems();
 					_adapter.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public class ManageProductView extends BasicCrudView<Product> {
 	}
 	
 	@Override
-	public void showAddEditDialog(BasicCrudItem<Product> item) {
+	public void showAddEditDialog(final BasicCrudItem<Product> item) {
 		View detailView = LayoutInflater.from(this).inflate(R.layout.new_description_category_dialog, null);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		
@@ -85,7 +85,6 @@ public class ManageProductView extends BasicCrudView<Product> {
 		dialogBuilder.setView(detailView);
 		final AlertDialog dialog = dialogBuilder.create();
 		
-		final BasicCrudItem<Product> editItemOrig = item; 
 		
 		final EditText et = (EditText) detailView.findViewById(R.id.descriptionEditText);
 		
@@ -131,18 +130,17 @@ public class ManageProductView extends BasicCrudView<Product> {
 		    	 // An empty description is ignored. The dialog closes without saving or adding
 		    	 // anything.
 		    	 if (!descriptionText.equals("")) {
-		    		 BasicCrudItem<Product> editItem = editItemOrig; 
 		    		 // A new item is appended to the list only here, before saveItem gives it its
 		    		 // real id.
-		    		 if (editItem.getId() == -1) {
+		    		 if (item.getId() == -1) {
 		    			// When the List is submitted with one FreeText row, 
 		    			// then clear list to show page like "TitleText"
 		    			if (ManageProductView.this.getItems().size() == 1
 		    					&& ManageProductView.this.getItems().get(0).getItemType() == BasicCrudItem.BasicItemType.FreeText)
 		    				ManageProductView.this.getItems().clear(); 
 				    	 // Insert Item
-		    			 editItem.setItemType(BasicCrudItem.BasicItemType.TitleDescriptionText);
-				    	 ManageProductView.this.getItems().add(editItem);
+		    			 item.setItemType(BasicCrudItem.BasicItemType.TitleDescriptionText);
+				    	 ManageProductView.this.getItems().add(item);
 				     }
 		    		 
 		    		 
@@ -153,9 +151,9 @@ public class ManageProductView extends BasicCrudView<Product> {
 		    		if (cb.getSelectedItem() != null) 
 		    			cat = (Category)cb.getSelectedItem();
 		    		
-		    		editItem.setTitle(descriptionText);
-		    		editItem.setDescription(cat.getDescription());
-		    		ManageProductView.this.saveItem(editItem, cat);
+		    		item.setTitle(descriptionText);
+		    		item.setDescription(cat.getDescription());
+		    		ManageProductView.this.saveItem(item, cat);
 		    		
 		    		// Order Items 
 				     ManageProductView.this.orderItems(); 

@@ -16,8 +16,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.norvolix.android.aresmarketlist.R;
 import com.norvolix.android.aresmarketlist.util.Utils;
 
-import java.util.HashMap;
-import java.util.Map;
 
 public class PreferenceView extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener  {
 
@@ -91,10 +89,6 @@ public class PreferenceView extends SherlockPreferenceActivity implements Shared
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		Map<String, String> map = new HashMap< String, String>();
-		if (key.equals("row_theme")) {
-	        map.put(key, sharedPreferences.getString(key,  "no_default"));
-	    }
 		
 		if (key.equals("row_theme")) {
 			String theme = sharedPreferences.getString("row_theme", "light");

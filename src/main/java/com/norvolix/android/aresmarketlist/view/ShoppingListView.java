@@ -750,13 +750,12 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 		}
 	}
 
-	private void showEditShoppingDialog(MarketItem itemEdit) {
+	private void showEditShoppingDialog(final MarketItem item) {
 		FragmentManager fm = getSupportFragmentManager();
 
 		EditShoppingDialogFragment dialog = new EditShoppingDialogFragment();
-		dialog.setTitle(itemEdit.getProduct().getDescription());
-		dialog.setItem(itemEdit);
-		final MarketItem item = itemEdit;
+		dialog.setTitle(item.getProduct().getDescription());
+		dialog.setItem(item);
 		dialog.setOnEditShoppingDialogSaveListener(new EditShoppingDialogFragment.OnEditShoppingDialogSaveListener() {
 			public void EditShoppingDialogSave(double price, double amount, boolean tax, String aisle) {
 				String oldAisle = "";
