@@ -26,7 +26,7 @@ public class BackupRestoreDb {
      * Read only by restore, as a fallback when no backup exists in the first folder; backup always
      * writes to FOLDER_DESTINATION_DB.
      */
-    private static final String FOLDER_DESTINATION_DB2 = "/backup/aresmarketlist/";
+    private static final String FOLDER_FALLBACK_DB = "/backup/aresmarketlist/";
 	private static final String FILE_NAME_DESTINATION_DB = "databasebackup.bak";
 	
 	
@@ -152,7 +152,7 @@ public class BackupRestoreDb {
 		
 		// Fall back to the second folder only when the first has no backup file.
 		if (!backupFileTmp.exists()) {
-            backupFileTmp = getBackupFile2();
+            backupFileTmp = getFallbackBackupFile();
 		}
 		
 		// Final copy so the dialog listener can capture it.
@@ -232,8 +232,8 @@ public class BackupRestoreDb {
 		return result;
 	}
 	
-	public void setOnFinishBackupListener(OnFinishBackupListener OnfinishBackupListener) {
-		this.onFinishBackupListener = OnfinishBackupListener;
+	public void setOnFinishBackupListener(OnFinishBackupListener listener) {
+		this.onFinishBackupListener = listener;
 	}
 	
 	/**
@@ -244,8 +244,8 @@ public class BackupRestoreDb {
 			this.onFinishBackupListener.onFinishBackup(finishOk);
 	}
 	
-	public void setOnFinishRestoreListener(OnFinishRestoreListener OnfinishRestoreListener) {
-		this.onFinishRestoreListener = OnfinishRestoreListener;
+	public void setOnFinishRestoreListener(OnFinishRestoreListener listener) {
+		this.onFinishRestoreListener = listener;
 	}
 	
 	public void doOnFinishRestoreListener(boolean finishOk) {
@@ -265,8 +265,8 @@ public class BackupRestoreDb {
 		return new File(Environment.getExternalStorageDirectory() + FOLDER_DESTINATION_DB, FILE_NAME_DESTINATION_DB);
 	}
 
-    public File getBackupFile2() {
-        return new File(Environment.getExternalStorageDirectory() + FOLDER_DESTINATION_DB2, FILE_NAME_DESTINATION_DB);
+    public File getFallbackBackupFile() {
+        return new File(Environment.getExternalStorageDirectory() + FOLDER_FALLBACK_DB, FILE_NAME_DESTINATION_DB);
     }
 	
 	

@@ -241,7 +241,7 @@ public class AddEditListView extends BaseFragmentActivity {
 
             // The unchanged copy is taken before any field is modified, so update can receive both
             // the old and the new values.
-            MarketList _oldMarketList = (MarketList)_marketList.clone();
+            MarketList oldMarketList = (MarketList)_marketList.clone();
             MarketListManager mng = new MarketListManager(getBaseContext());
             // A selected market with a negative id is stored as Market(0L, "") rather than as the
             // selected object.
@@ -270,7 +270,7 @@ public class AddEditListView extends BaseFragmentActivity {
                 mng.insert(_marketList);
             }
             else {
-                mng.update(_marketList, _oldMarketList);
+                mng.update(_marketList, oldMarketList);
             }
         }
         else {

@@ -92,9 +92,9 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
     	_items = new ArrayList<GenericList<MarketList>>();
 
     	// Verifies the database
-    	DbAccess _db = new DbAccess(getActivity());
+    	DbAccess db = new DbAccess(getActivity());
     	// The database is checked before updateList queries it.
-    	_db.VerifyDatabase();
+    	db.VerifyDatabase();
     	
 		updateList();
 		

@@ -92,9 +92,9 @@ public class MainFragment extends SherlockFragment implements OnClickListener {
 		_theme = prefs.getString("row_theme", "light");
 		_useEnglish = prefs.getBoolean("force_english_language", false);
 		_items = new ArrayList<GenericList<MarketList>>();
-		DbAccess _db = new DbAccess(getActivity());
+		DbAccess db = new DbAccess(getActivity());
 		// Called before updateList, which runs the first query.
-		_db.VerifyDatabase();
+		db.VerifyDatabase();
 		// _items is filled before the adapter wraps it. Later reloads refill this same list
 		// object, so the adapter sees them after notifyDataSetChanged.
 		updateList();

@@ -164,8 +164,8 @@ public class ManageDbView extends BaseFragmentActivity {
 				if (finishOk) {
 					// After a successful restore, the restored database goes through
 					// VerifyDatabase. A failed restore does nothing here.
-					DbAccess _db = new DbAccess(ManageDbView.this);
-			        _db.VerifyDatabase();
+					DbAccess db = new DbAccess(ManageDbView.this);
+			        db.VerifyDatabase();
 				}
 			}
 		});
@@ -182,8 +182,8 @@ public class ManageDbView extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DbAccess _db = new DbAccess(ManageDbView.this);
-				_db.deleteAllData();
+				DbAccess db = new DbAccess(ManageDbView.this);
+				db.deleteAllData();
 				Toast toast = Toast.makeText(ManageDbView.this, 
 						getString(R.string.all_data_erase), Toast.LENGTH_SHORT);
 				toast.show();
@@ -209,8 +209,8 @@ public class ManageDbView extends BaseFragmentActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DbAccess _db = new DbAccess(ManageDbView.this);
-				_db.deleteAllDataAndRestoreDb();
+				DbAccess db = new DbAccess(ManageDbView.this);
+				db.deleteAllDataAndRestoreDb();
 				Toast toast = Toast.makeText(ManageDbView.this, 
 						getString(R.string.all_data_erase_restore), Toast.LENGTH_SHORT);
 				toast.show();

@@ -54,8 +54,8 @@ public class ReportFragment extends SherlockFragment {
 		_theme = prefs.getString("row_theme","light");
 		_useEnglish = prefs.getBoolean("force_english_language", false);
 
-		DbAccess _db = new DbAccess(getActivity());
-		_db.VerifyDatabase();
+		DbAccess db = new DbAccess(getActivity());
+		db.VerifyDatabase();
 
 		_items = new ArrayList<GenericList<ReportListItem>>();
 		// The adapter holds the same list object as _items, so the list is filled in place after

@@ -160,7 +160,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 	private void loadList() {
 		MarketItemManager mng = new MarketItemManager(this);
 
-		contertShoppingListToGenericList(mng.getMarketItemShoppingArrayList(_marketList, _groupByItems), _items);
+		convertShoppingListToGenericList(mng.getMarketItemShoppingArrayList(_marketList, _groupByItems), _items);
 
 		refreshList();
 	}
@@ -174,7 +174,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 		ArrayList<GenericList<MarketItem>> newList = new ArrayList<GenericList<MarketItem>>();
 		MarketItemManager mng = new MarketItemManager(this);
 
-		contertShoppingListToGenericList(mng.getMarketItemShoppingArrayList(_marketList, _groupByItems), newList);
+		convertShoppingListToGenericList(mng.getMarketItemShoppingArrayList(_marketList, _groupByItems), newList);
 
 		for (GenericList<MarketItem> oldItem : _items) {
 			if (oldItem.getItemType() == ItemType.Object) {
@@ -346,7 +346,7 @@ public class ShoppingListView extends BaseFragmentActivity implements View.OnCli
 		alert.show();
 	}
 
-	private void contertShoppingListToGenericList(ArrayList<MarketItem> source, ArrayList<GenericList<MarketItem>> dest) {
+	private void convertShoppingListToGenericList(ArrayList<MarketItem> source, ArrayList<GenericList<MarketItem>> dest) {
 		dest.clear();
 		for (MarketItem item : source) {
 			GenericList<MarketItem> gitem = new GenericList<MarketItem>(GenericList.ItemType.Object, item, item.isPurchased());
