@@ -34,8 +34,8 @@ public class BackupRestoreDb {
 	
 	
 	// event
-	private BackupRestoreDb.OnFinishBackupListener onFinishBackupListener = null;
-	private BackupRestoreDb.OnFinishRestoreListener onFinishRestoreListener = null;
+	private OnFinishBackupListener onFinishBackupListener = null;
+	private OnFinishRestoreListener onFinishRestoreListener = null;
 	
 	
 	
@@ -290,7 +290,7 @@ public class BackupRestoreDb {
 		
 		alert.setMessage(message);
 		
-		alert.setButton(DialogInterface.BUTTON_POSITIVE,_context.getString(com.norvolix.android.aresmarketlist.R.string.ok_text),new DialogInterface.OnClickListener() {
+		alert.setButton(DialogInterface.BUTTON_POSITIVE,_context.getString(R.string.ok_text),new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
 				// not implemented

@@ -107,15 +107,15 @@ public class Utils {
     	// Any value other than "dark" ends up on the light theme.
     	String theme = PreferenceManager.getDefaultSharedPreferences(context).getString("row_theme", "light");
     	if (theme.equals("light")) {
-        	context.setTheme(com.norvolix.android.aresmarketlist.R.style.Theme_Light);
+        	context.setTheme(R.style.Theme_Light);
         } else if (theme.equals("dark")) {
-        	context.setTheme(com.norvolix.android.aresmarketlist.R.style.Theme_Dark);
+        	context.setTheme(R.style.Theme_Dark);
         } else {
-        	context.setTheme(com.norvolix.android.aresmarketlist.R.style.Theme_Light);
+        	context.setTheme(R.style.Theme_Light);
         }
 
         // tint the system bars to match the theme
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From KitKat on, the context must be an Activity, or this cast throws
             // ClassCastException.
             Activity activity = (Activity)context;
@@ -139,11 +139,11 @@ public class Utils {
     /** Show About Dialog */
     public static void showAbout(Context context) {
     	AlertDialog alertDialog = new AlertDialog.Builder(context).create();  		
-		alertDialog.setTitle(context.getText(com.norvolix.android.aresmarketlist.R.string.about_title));
+		alertDialog.setTitle(context.getText(R.string.about_title));
 		
 		PackageManager manager = context.getPackageManager();
 		// The cast needs about_message to be plain text; a styled resource is not a String.
-		String msg = (String)context.getText(com.norvolix.android.aresmarketlist.R.string.about_message);
+		String msg = (String)context.getText(R.string.about_message);
 		try {
 			// Replaces the "x.x.x" placeholder with versionName; if the lookup fails the
 			// placeholder stays.
@@ -151,8 +151,8 @@ public class Utils {
 		} catch (PackageManager.NameNotFoundException e) {}
 		
 		alertDialog.setMessage(msg);		
-		alertDialog.setIcon(com.norvolix.android.aresmarketlist.R.drawable.icon);		
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,context.getText(com.norvolix.android.aresmarketlist.R.string.ok_text),
+		alertDialog.setIcon(R.drawable.icon);		
+		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,context.getText(R.string.ok_text),
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
@@ -167,11 +167,11 @@ public class Utils {
 	public static void showMessage(Context context, String message) {
 		AlertDialog alert = new AlertDialog.Builder(context).create();
 		
-		alert.setTitle(context.getString(com.norvolix.android.aresmarketlist.R.string.alert_title_text));
+		alert.setTitle(context.getString(R.string.alert_title_text));
 		alert.setMessage(message);
 		
 		alert.setButton(DialogInterface.BUTTON_POSITIVE,
-						context.getString(com.norvolix.android.aresmarketlist.R.string.ok_text),
+						context.getString(R.string.ok_text),
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
@@ -189,15 +189,15 @@ public class Utils {
 	public static void showMessageYesNo(Context context, String message, DialogInterface.OnClickListener listenerOkButton) {
 		AlertDialog alert = new AlertDialog.Builder(context).create();
 		
-		alert.setTitle(context.getString(com.norvolix.android.aresmarketlist.R.string.alert_title_text));
+		alert.setTitle(context.getString(R.string.alert_title_text));
 		alert.setMessage(message);
 		
 		alert.setButton(DialogInterface.BUTTON_POSITIVE,
-						context.getString(com.norvolix.android.aresmarketlist.R.string.ok_text),
+						context.getString(R.string.ok_text),
 						listenerOkButton);
 
 		alert.setButton(DialogInterface.BUTTON_NEGATIVE,
-						context.getString(com.norvolix.android.aresmarketlist.R.string.cancel_text),
+						context.getString(R.string.cancel_text),
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {

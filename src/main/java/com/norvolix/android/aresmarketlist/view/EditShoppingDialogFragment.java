@@ -20,9 +20,11 @@ import com.norvolix.android.aresmarketlist.dal.MarketProductManager;
 import com.norvolix.android.aresmarketlist.domain.MarketItem;
 import com.norvolix.android.aresmarketlist.util.Utils;
 
+import java.text.Collator;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Dialog for editing the price, amount, tax flag and aisle of one MarketItem. The item must be set
@@ -207,8 +209,8 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 		}
 		
 		// Sorts the aisles in the adapter
-		final java.text.Collator collator = java.text.Collator
-				.getInstance(java.util.Locale.getDefault());
+		final Collator collator = Collator
+				.getInstance(Locale.getDefault());
 		adapter.sort(new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				return collator.compare(o1, o2);

@@ -30,7 +30,7 @@ public class ManageDbView extends BaseFragmentActivity {
 		
 		// Standard navigation with a home arrow. The built-in title is hidden and the custom title
 		// view below replaces it.
-		getSupportActionBar().setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);

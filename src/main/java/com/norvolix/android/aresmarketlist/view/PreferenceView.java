@@ -29,7 +29,7 @@ public class PreferenceView extends SherlockPreferenceActivity implements Shared
 		Utils.setAppTheme(this);
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
