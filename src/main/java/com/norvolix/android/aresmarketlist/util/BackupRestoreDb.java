@@ -19,7 +19,6 @@ import java.io.IOException;
  * outcome to optional listeners.
  */
 public class BackupRestoreDb {
-	private static final String FOLDER_SOURCE_DB = "/data/com.norvolix.android.aresmarketlist/databases/";
 	private static final String FILE_NAME_SOURCE_DB = "MarketList.db";
 	private static final String FOLDER_DESTINATION_DB = "/backup/aresshoppinglist/";
     /**

@@ -52,7 +52,6 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 	Button minusButton;
 	private MarketItem _item;
 	private String _title;
-	private String _aisle;
 	private OnEditShoppingDialogSaveListener _clickListener;
 
 	public String getTitle() {
@@ -63,14 +62,6 @@ public class EditShoppingDialogFragment extends DialogFragment implements
 		this._title = title;
 	}
 	
-	public String getAisle() {
-		return _aisle;
-	}
-
-	public void setAisle(String aisle) {
-		this._aisle = aisle;
-	}
-
 	public MarketItem getItem() {
 		return _item;
 	}
