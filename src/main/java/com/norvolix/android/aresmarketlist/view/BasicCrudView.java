@@ -75,13 +75,12 @@ public abstract class BasicCrudView<T extends Parcelable> extends BaseFragmentAc
         // loadItems. Either way orderItems sorts the list and shows or hides the empty-list text.
         if (savedInstanceState != null && savedInstanceState.containsKey("items")) {
         	_items = savedInstanceState.getParcelableArrayList("items");
-        	orderItems();
         } else {
         	loadItems();
-        	// orderItems looks up noItemsText, so the content view must already be set by
-        	// loadContentView.
-        	orderItems();
         }
+        // orderItems looks up noItemsText, so the content view must already be set by
+        // loadContentView.
+        orderItems();
         
 		// The adapter keeps this exact list instance, so _items must not be replaced after this
 		// point or the two diverge.

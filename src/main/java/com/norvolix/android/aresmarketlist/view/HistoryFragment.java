@@ -114,8 +114,8 @@ public class HistoryFragment extends SherlockFragment implements View.OnClickLis
 			}
 		});
 		lv.setSelector(R.color.Transparent);
-		// A transparent selector and a transparent cache color hint keep the row background from being
-		// drawn over while scrolling.
+		// A transparent selector and a transparent cache color hint keep the row background from
+		// being drawn over while scrolling.
 		lv.setCacheColorHint(Color.TRANSPARENT);
 		this.registerForContextMenu(lv);
 	}
